@@ -38,6 +38,16 @@ public class MiriFenBot extends Bot {
         super(token);
     }
 
+    /**
+     * Loads the saved users, logs in with the token in run/token.txt and runs until disconnected.
+     */
+    public static void main(String[] args) {
+        DataManager.USERS.loadFromFile();
+        MiriFenBot bot = new MiriFenBot(DataManager.readAsString("./run/token.txt").trim());
+        bot.register();
+        bot.client.onDisconnect().block();
+    }
+
     @Override
     protected void onDisconnect() {
 

@@ -9,6 +9,7 @@ import discord4j.core.GatewayDiscordClient;
 import discord4j.core.event.domain.message.MessageCreateEvent;
 import discord4j.core.object.entity.User;
 import discord4j.core.object.entity.channel.MessageChannel;
+import discord4j.rest.request.RouterOptions;
 
 import reactor.core.publisher.Mono;
 
@@ -20,8 +21,13 @@ public abstract class Bot {
     public Bot(String token) {
         this.token = token;
 
+        // The discord.api.url setting, when given, replaces Discord's REST address, e.g. with a local server.
+        String apiUrl = System.getProperty("discord.api.url");
         // Blocks until login finishes, so a built Bot is already connected.
         this.client = DiscordClientBuilder.create(this.token)
+                .setExtraOptions(o -> apiUrl == null ? o : new RouterOptions(o.getAuthorizationScheme(), o.getToken(),
+                        o.getReactorResources(), o.getExchangeStrategies(), o.getResponseTransformers(),
+                        o.getGlobalRateLimiter(), o.getRequestQueueFactory(), apiUrl))
                 .build()
                 .login()
                 .block();

@@ -28,9 +28,9 @@ import reactor.core.publisher.Mono;
 public class MiriFenBot extends Bot {
     /**
      * The space and the AM/PM suffix are always required; the (?i) flag makes the suffix
-     * case-insensitive.
+     * case-insensitive. Hours 1 to 12 and minutes 00 to 59 match, as the "h:mm a" formatter parses.
      */
-    private final static String timeFormatRegex = "\\d{1,2}:\\d{1,2}(?: (?i)(AM|PM))";
+    private final static String timeFormatRegex = "(?:1[0-2]|0?[1-9]):[0-5]\\d(?: (?i)(AM|PM))";
 
     public final static String SET_TIMEZONE_DROPDOWN_ID = "set_timezone";
 

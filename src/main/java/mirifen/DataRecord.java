@@ -34,6 +34,8 @@ public class DataRecord<IdType, DataType> {
             // maps.
             Type type = TypeToken.getParameterized(HashMap.class, idClass, typeClass).getType();
             data = gson.fromJson(contents, type);
+            // Gson reads an empty file as null, which holds no records.
+            if(data == null) data = new HashMap<>();
             return true;
         } else {
             // A missing or unreadable file clears the records rather than keeping the old ones.
@@ -57,16 +59,21 @@ public class DataRecord<IdType, DataType> {
         data.put(id, object);
     }
 
-    public void writeToFile() {
+    /**
+     * Returns false when the file could not be written.
+     */
+    public boolean writeToFile() {
         try {
             // TRUNCATE_EXISTING stops shorter JSON from leaving old bytes at the end of the file.
             Files.write(this.path, gson.toJson(data).getBytes("UTF-8"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+            return true;
         } catch (UnsupportedEncodingException e) {
-            // Write errors are only printed, so callers never learn that a save failed.
+            // Write errors are printed and the caller gets false.
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 }

@@ -101,7 +101,9 @@ public class MiriFenBot extends Bot {
                 dat.timezone = value;
                 DataManager.USERS.set(user.getId().asString(), dat);
                 // Every change rewrites the whole user file.
-                DataManager.USERS.writeToFile();
+                if(!DataManager.USERS.writeToFile()) {
+                    return event.reply("Your timezone is `" + value + "` until the bot restarts; it could not be saved").withEphemeral(true);
+                }
                 // An ephemeral reply is shown only to the user who chose the option.
                 return event.reply("Your timezeone has been updated to `" + value + "`").withEphemeral(true);
             } else {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +19,7 @@ class DataRecordTest {
     }
 
     @Test
-    void missingFileLoadsEmptyAndShorterWriteLeavesNoOldBytes(@TempDir Path dir) {
+    void missingOrEmptyFileLoadsEmptyAndShorterWriteLeavesNoOldBytes(@TempDir Path dir) throws Exception {
         DataRecord<String, UserData> record = new DataRecord<>(dir.resolve("users.json"), String.class, UserData.class);
         record.set("1", zone("UTC"));
         assertFalse(record.loadFromFile());
@@ -30,5 +31,9 @@ class DataRecordTest {
         record.writeToFile();
         assertTrue(record.loadFromFile());
         assertEquals("UTC", record.get("1").timezone);
+
+        Files.writeString(dir.resolve("users.json"), "");
+        assertTrue(record.loadFromFile());
+        assertNull(record.get("1"));
     }
 }

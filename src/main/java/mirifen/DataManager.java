@@ -13,8 +13,7 @@ public class DataManager {
     public static final String readAsString(String path) { return readAsString(Path.of(path)); }
     public static final String readAsString(Path path) {
         try {
-            String content = Files.readString(path, Charsets.UTF_8);
-            return content;
+            return Files.readString(path, Charsets.UTF_8);
         } catch (IOException e) {
             // Any read failure, including a missing file, comes back as null rather than an
             // exception.

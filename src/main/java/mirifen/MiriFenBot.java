@@ -82,8 +82,7 @@ public class MiriFenBot extends Bot {
                     // follows that zone's current offset.
                     ZonedDateTime zonedDateTime = localTime.atDate(LocalDate.now()).atZone(ZoneId.of(dat.timezone));
 
-                    long finalTime = zonedDateTime.toInstant().toEpochMilli();
-                    String cutTime = Long.toString(finalTime);
+                    String cutTime = Long.toString(zonedDateTime.toInstant().toEpochMilli());
                     // Dropping the last three digits turns milliseconds into the seconds Discord
                     // timestamps take, e.g. 1700000000123 becomes 1700000000.
                     cutTime = cutTime.substring(0, cutTime.length() - 3);
@@ -118,8 +117,6 @@ public class MiriFenBot extends Bot {
                 .then(CommandHelper.literal("set").executes(context -> {
                     User user = context.getSource().getEvent().getMessage().getAuthor().orElse(null);
                     if(user != null) {
-                        UserData dat = DataManager.USERS.getOr(user.getId().asString(), new UserData());
-
                         List<SelectMenu.Option> options = new ArrayList<>();
                         // The labels are only display text; the second argument is what gets
                         // stored and passed to ZoneId.of.
